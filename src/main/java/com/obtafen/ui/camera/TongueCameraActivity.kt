@@ -117,7 +117,7 @@ class TongueCameraActivity : AppCompatActivity() {
     /**
      * 启动相机
      */
-    fun startCamera() {
+    fun startCamera(retryOtherLens: Boolean = true) {
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
 
         // This runs on the main executor, so the toasts and finish calls inside are on the UI
@@ -190,15 +190,15 @@ class TongueCameraActivity : AppCompatActivity() {
                     Toaster.show(this, "无法打开摄像头: ${exc.message}")
 
                     // 尝试切换镜头重新尝试一次
-                    if (lensFacing == CameraSelector.LENS_FACING_FRONT && hasBackCamera()) {
+                    if (retryOtherLens && lensFacing == CameraSelector.LENS_FACING_FRONT && hasBackCamera()) {
                         lensFacing = CameraSelector.LENS_FACING_BACK
                         Log.d(TAG, "尝试切换到后置相机")
-                        startCamera()
+                        startCamera(false)
                         return@addListener
-                    } else if (lensFacing == CameraSelector.LENS_FACING_BACK && hasFrontCamera()) {
+                    } else if (retryOtherLens && lensFacing == CameraSelector.LENS_FACING_BACK && hasFrontCamera()) {
                         lensFacing = CameraSelector.LENS_FACING_FRONT
                         Log.d(TAG, "尝试切换到前置相机")
-                        startCamera()
+                        startCamera(false)
                         return@addListener
                     }
 
