@@ -6,7 +6,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.graphics.RectF
+import android.media.ExifInterface
 import android.os.Bundle
 import android.util.Log
 import android.view.Window
@@ -276,8 +278,21 @@ class TongueCameraActivity : AppCompatActivity() {
                     // If decodeFile returns null, passing it on throws. That lands in the catch
                     // below and ends the activity as cancelled.
                     try {
-                        // 获取原始拍摄的照片
-                        val originalBitmap = BitmapFactory.decodeFile(photoFile.absolutePath)
+                        // 获取原始拍摄的照片，按EXIF方向转正后再裁剪
+                        val orientation = ExifInterface(photoFile.absolutePath)
+                            .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+                        val matrix = Matrix().apply {
+                            when (orientation) {
+                                ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_TRANSPOSE -> setRotate(90f)
+                                ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_FLIP_VERTICAL -> setRotate(180f)
+                                ExifInterface.ORIENTATION_ROTATE_270, ExifInterface.ORIENTATION_TRANSVERSE -> setRotate(270f)
+                            }
+                            if (orientation in listOf(ExifInterface.ORIENTATION_FLIP_HORIZONTAL, ExifInterface.ORIENTATION_FLIP_VERTICAL,
+                                    ExifInterface.ORIENTATION_TRANSPOSE, ExifInterface.ORIENTATION_TRANSVERSE)) postScale(-1f, 1f)
+                        }
+                        val originalBitmap = BitmapFactory.decodeFile(photoFile.absolutePath).let {
+                            Bitmap.createBitmap(it, 0, 0, it.width, it.height, matrix, true)
+                        }
 
                         // 智能裁剪照片
                         val croppedBitmap = cropBitmapToMatchPreview(originalBitmap)

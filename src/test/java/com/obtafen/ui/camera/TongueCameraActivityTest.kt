@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.ExifInterface
 import android.os.Looper
 import android.view.Window
 import android.view.WindowManager
@@ -48,8 +49,8 @@ class TongueCameraActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun scene(width: Int, height: Int): File {
-        val file = folder.newFile("scene.jpg")
+    private fun scene(width: Int, height: Int, name: String = "scene.jpg"): File {
+        val file = folder.newFile(name)
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         return file
@@ -142,6 +143,17 @@ class TongueCameraActivityTest {
         assertEquals(544 to 544, photo.width to photo.height)
         assertTrue(activity.cacheDir.listFiles { file -> file.isFile && file.name.startsWith("tongue_photo_") }!!.isEmpty())
         assertTrue(activity.isFinishing)
+
+        // A portrait shot stored sideways with an orientation tag is turned upright before the
+        // crop: 940x1280 is scaled by 470/1280 to fill the preview, so the square is 740 pixels.
+        val sideways = scene(1280, 940, "sideways.jpg")
+        ExifInterface(sideways.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
+        System.setProperty("camera.scene", sideways.path)
+        val portrait = launch()
+        portrait.captureButton.performClick()
+        idle()
+        val upright = portrait.contentResolver.openInputStream(shadowOf(portrait).resultIntent.data!!).use { BitmapFactory.decodeStream(it) }
+        assertEquals(740 to 740, upright.width to upright.height)
     }
 
     @Test
