@@ -427,15 +427,13 @@ class TongueCameraActivity : AppCompatActivity() {
         val finalCropWidth = min(photoWidth.toInt() - finalCropX, photoCropWidth.toInt())
         val finalCropHeight = min(photoHeight.toInt() - finalCropY, photoCropHeight.toInt())
 
-        val croppedBitmap = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
             originalBitmap,
             finalCropX,
             finalCropY,
             finalCropWidth,
             finalCropHeight
         )
-
-        return croppedBitmap
     }
 
     /**
