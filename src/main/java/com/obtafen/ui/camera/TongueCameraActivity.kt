@@ -442,11 +442,11 @@ class TongueCameraActivity : AppCompatActivity() {
     fun saveBitmapToCache(bitmap: Bitmap): File? {
         return try {
             // 创建文件
-            val file = File(cacheDir, "images")
-            file.mkdirs()
+            val imagesDir = File(cacheDir, "images")
+            imagesDir.mkdirs()
             // createTempFile picks a unique name in cache/images, so repeated captures never
             // overwrite each other.
-            val imageFile = File.createTempFile("tongue_photo_", ".jpg", file)
+            val imageFile = File.createTempFile("tongue_photo_", ".jpg", imagesDir)
 
             // 保存Bitmap
             val outputStream = FileOutputStream(imageFile)
