@@ -375,10 +375,10 @@ class TongueCameraActivity : AppCompatActivity() {
         val photoHeight = originalBitmap.height.toFloat()
 
         // 第一步：标识实际的取景框区域（屏幕坐标系）
-        val cropSizeOnScreen = screenWidth * 0.85f
         // The crop target is a square 85% of the preview's width, centred in the preview, in
         // preview pixels. For example, a 1080x2160 preview gives a 918x918 square with its
         // top-left corner at (81, 621).
+        val cropSizeOnScreen = screenWidth * 0.85f
         val cropRectOnScreen = RectF(
             (screenWidth - cropSizeOnScreen) / 2f,      // 左边缘
             (screenHeight - cropSizeOnScreen) / 2f,     // 上边缘
@@ -411,18 +411,18 @@ class TongueCameraActivity : AppCompatActivity() {
         }
 
         // 第三步：将屏幕坐标转换为照片坐标
-        val photoLeft = (cropRectOnScreen.left - offsetX) / scale
         // This undoes the offset and then the scale. With the numbers above, left = (81 +
         // 270)/0.54 = 650, top = 621/0.54 = 1150, and each side is 918/0.54 = 1700, so the crop is
         // 650,1150 1700x1700.
+        val photoLeft = (cropRectOnScreen.left - offsetX) / scale
         val photoTop = (cropRectOnScreen.top - offsetY) / scale
         val photoCropWidth = cropRectOnScreen.width() / scale
         val photoCropHeight = cropRectOnScreen.height() / scale
 
         // 第四步：执行裁剪
-        val finalCropX = max(0, photoLeft.toInt())
         // The origin is clamped to 0, and the width and height are capped to what remains of the
         // photo, so the rectangle passed to createBitmap stays inside the bitmap.
+        val finalCropX = max(0, photoLeft.toInt())
         val finalCropY = max(0, photoTop.toInt())
         val finalCropWidth = min(photoWidth.toInt() - finalCropX, photoCropWidth.toInt())
         val finalCropHeight = min(photoHeight.toInt() - finalCropY, photoCropHeight.toInt())
